@@ -55,7 +55,7 @@ public class StyleSheet {
         try {
             if (getUserStyleSheetURI() != null) {
                 URI uri = toUri(getUserStyleSheetURI());
-                transcoder.addTranscodingHint(ImageTranscoder.KEY_USER_STYLESHEET_URI, uri);
+                transcoder.addTranscodingHint(ImageTranscoder.KEY_USER_STYLESHEET_URI, uri.toString());
             }
         } catch (URISyntaxException e) {
             e.printStackTrace();
@@ -63,7 +63,7 @@ public class StyleSheet {
         try {
             if (getAlternateStyleSheetURI() != null) {
                 URI uri = toUri(getAlternateStyleSheetURI());
-                transcoder.addTranscodingHint(ImageTranscoder.KEY_ALTERNATE_STYLESHEET, uri);
+                transcoder.addTranscodingHint(ImageTranscoder.KEY_ALTERNATE_STYLESHEET, uri.toString());
             }
         } catch (URISyntaxException e) {
             e.printStackTrace();
