@@ -98,6 +98,10 @@ public class RasterizeMojoTest {
         new File(destDir, "a.png").delete();
         run("<image><userStyleSheetURI>no such:%%</userStyleSheetURI></image>", true);
         assertEquals(0x000000, png("a").getRGB(5, 5) & 0xFFFFFF);
+        Files.write(new File(srcDir, "a.svg").toPath(), ("<?xml-stylesheet href='" + css.toURI() + "' type='text/css' title='alt' alternate='yes'?>"
+                + "<svg xmlns='http://www.w3.org/2000/svg' width='20' height='10'><rect class='c' width='20' height='10'/></svg>").getBytes(StandardCharsets.UTF_8));
+        run("<image><alternateStyleSheetURI>alt</alternateStyleSheetURI></image>", true);
+        assertEquals(0x00FF00, png("a").getRGB(5, 5) & 0xFFFFFF);
     }
 
     @Test
