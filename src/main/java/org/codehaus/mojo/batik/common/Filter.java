@@ -190,13 +190,12 @@ public class Filter  extends AbstractMojo {
      */
     public ResultFilter apply(final Node node, final boolean replaceAll) {
         final String value = node.getNodeValue();
-        // find must be set, or indexOf throws a NullPointerException. The presence test is
-        // literal, but replaceAll reads find as a regular expression and replace as a replacement
-        // pattern, so characters such as '.', '$' or '\\' can make the two steps disagree.
+        // find must be set, or indexOf throws a NullPointerException. Find and replace are
+        // literal text, in the presence test and in the replacement alike.
         if (value.indexOf(find) > -1) {
             String newValue = null;
             if (replace != null) {
-                newValue = value.replaceAll(find, replace);
+                newValue = value.replace(find, replace);
             }
             // A result is created even when replace is null, so a non-null return only means the
             // value contains find, not that it was changed.

@@ -1,5 +1,8 @@
 package org.codehaus.mojo.batik.report;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.w3c.dom.Node;
 
 /**
@@ -36,7 +39,7 @@ public class ResultFilter {
      * Write the filtered value into the attribute node.
      * @param node attribute node to change.
      * @param newValue the value with every occurrence of find replaced.
-     * @param find regular expression to find in the node value.
+     * @param find literal text to find in the node value.
      * @param replace replacement of the first occurrence when not replaceAll.
      * @param replaceAll flag to write newValue, else only the first occurrence is replaced.
      */
@@ -44,7 +47,7 @@ public class ResultFilter {
         if (replaceAll) {
             node.setNodeValue(newValue);
         } else {
-            node.setNodeValue(node.getNodeValue().replaceFirst(find, replace));
+            node.setNodeValue(node.getNodeValue().replaceFirst(Pattern.quote(find), Matcher.quoteReplacement(replace)));
         }
     }
 }
