@@ -108,7 +108,7 @@ public class Layer  extends AbstractMojo {
      */
     public Node addSvgDocument(final SVGDocument svgDocument, final String uri, final boolean background) throws IOException {
         final SVGDocument newDoc;
-        Node nn = null;
+        Node layerNode = null;
         
         // A null document returns null without reading the file.
         if (svgDocument != null) {
@@ -120,22 +120,19 @@ public class Layer  extends AbstractMojo {
             final Node node = newElementSvg.cloneNode(true);
             // The copy is imported into the target document, because a node cannot be inserted
             // into a document that did not create it.
-            final Element imported = (Element) svgDocument.importNode(node, true);
-            if (imported instanceof SVGOMSVGElement) {
-                final SVGOMSVGElement e = (SVGOMSVGElement) imported;
-            }
+            final Node imported = svgDocument.importNode(node, true);
             // SVG paints in document order. As the root's first child the layer is drawn beneath
             // the existing content.
             if (background) {
-                nn = svgRoot.insertBefore(imported, svgRoot.getFirstChild());
+                layerNode = svgRoot.insertBefore(imported, svgRoot.getFirstChild());
             } else {
                 // The document element normally has no next sibling, so insertBefore with null
                 // appends the layer last, which draws it on top.
-                nn = svgRoot.insertBefore(imported, svgRoot.getNextSibling());
+                layerNode = svgRoot.insertBefore(imported, svgRoot.getNextSibling());
             }
             
         }
         
-        return nn;
+        return layerNode;
     }
 }
