@@ -297,14 +297,6 @@ public class Filter  extends AbstractMojo {
             }
         } catch (Exception e) {
         }
-        
-        try {
-            color = Color.decode(text);
-            if (!palette.contains(color)) {
-                palette.add(color);
-            }
-        } catch (Exception e) {
-        }
     }
 
     /**
