@@ -152,9 +152,7 @@ public class Filter  extends AbstractMojo {
      */
     @Override
     public void execute() throws MojoExecutionException, MojoFailureException {
-        final StringBuffer sb = new StringBuffer();
-        sb.append("This goal make nothing.");
-        getLog().info(sb);
+        getLog().info("This goal make nothing.");
     }
 
     /**

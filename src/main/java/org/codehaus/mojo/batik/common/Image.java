@@ -196,9 +196,7 @@ public class Image  extends AbstractMojo {
     }
 
     public void execute() throws MojoExecutionException, MojoFailureException {
-        final StringBuffer sb = new StringBuffer();
-        sb.append("This goal make nothing.");
-        getLog().info(sb);
+        getLog().info("This goal make nothing.");
     }
 
     @Override

@@ -57,9 +57,7 @@ public class Layer  extends AbstractMojo {
     }
     
     public void execute() throws MojoExecutionException, MojoFailureException {
-        final StringBuffer sb = new StringBuffer();
-        sb.append("This goal make nothing.");
-        getLog().info(sb);
+        getLog().info("This goal make nothing.");
     }
     
     /**
