@@ -174,9 +174,9 @@ public class RasterizeMojo extends AbstractMojo implements Rasterizer {
      * Parse the source, apply the filters and the layers, and convert it.
      * @param trans the transcoder.
      * @param source path of the SVG file.
-     * @param compositions name of the output.
+     * @param identifier name of the output.
      */
-    public void convert(final SVGAbstractTranscoder trans, final String source, final String compositions) {
+    public void convert(final SVGAbstractTranscoder trans, final String source, final String identifier) {
         final SVGDocument doc = getSVGDocument(source);
         addFilters(doc, source, replaceAll);
         if (layers != null) {
@@ -188,7 +188,7 @@ public class RasterizeMojo extends AbstractMojo implements Rasterizer {
                 }
             }
         }
-        convert(trans, doc, compositions);
+        convert(trans, doc, identifier);
     }
 
     /**
@@ -206,10 +206,10 @@ public class RasterizeMojo extends AbstractMojo implements Rasterizer {
      * output.
      * @param trans the transcoder.
      * @param input the transcoder input.
-     * @param dataRecipe name of the output.
+     * @param identifier name of the output.
      */
-    public void convert(final SVGAbstractTranscoder trans, final TranscoderInput input, final String dataRecipe) {
-        final File output = new File(destDir, dataRecipe + "." + imageSettings.getExtension());
+    public void convert(final SVGAbstractTranscoder trans, final TranscoderInput input, final String identifier) {
+        final File output = new File(destDir, identifier + "." + imageSettings.getExtension());
         getLog().info("Writing " + output);
         try (OutputStream out = new FileOutputStream(output)) {
             if (imageSettings.isSVG()) {

@@ -21,9 +21,9 @@ public interface Rasterizer {
      * Convert a transcoder input.
      * @param trans the transcoder.
      * @param input the transcoder input.
-     * @param dataRecipe the recipe data.
+     * @param identifier identifier of the conversion.
      */
-    void convert(SVGAbstractTranscoder trans, TranscoderInput input, String dataRecipe);
+    void convert(SVGAbstractTranscoder trans, TranscoderInput input, String identifier);
 
     /**
      * Convert with the transcoder.
@@ -42,9 +42,9 @@ public interface Rasterizer {
      * Convert an image source.
      * @param trans the transcoder.
      * @param source Source of image.
-     * @param compositions Composition of image
+     * @param identifier identifier of the conversion.
      */
-    void convert(SVGAbstractTranscoder trans, String source, String compositions);
+    void convert(SVGAbstractTranscoder trans, String source, String identifier);
 
     /**
      * Convert a svg document.
