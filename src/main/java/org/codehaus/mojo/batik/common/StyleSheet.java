@@ -90,16 +90,16 @@ public class StyleSheet {
     /**
      * An existing file path gives the file URI, anything else is parsed as a URI.
      */
-    private URI toUri(String parse) throws URISyntaxException {
+    private URI toUri(String location) throws URISyntaxException {
         // An existing path becomes an absolute file URI; File resolves a relative path against the
         // working directory. Anything else is parsed as a URI as is and may throw
         // URISyntaxException.
         URI uri = null;
-        final File file = new File(parse);
+        final File file = new File(location);
         if (file.exists()) {
             uri = file.toURI();
         } else {
-            uri = new URI(parse);
+            uri = new URI(location);
         }
         return uri;
     }
